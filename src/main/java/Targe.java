@@ -1,0 +1,35 @@
+/**
+ * Holds one target as the top-left corner of its bounding square plus the square's side length,
+ * matching fillOval's arguments.
+ */
+class Targe {
+    private double bx;
+    private double by;
+    private double bsize;
+
+    public Targe(double bx, double by, double bsize) {
+        this.bx = bx;
+        this.by = by;
+        this.bsize = bsize;
+    }
+
+    public double getBX() {
+        return bx;
+    }
+
+    public double getBY() {
+        return by;
+    }
+
+    public void setX(double a) {
+    	bx = a;
+    }
+
+    public void setY(double b) {
+    	by = b;
+    }
+
+    public double getBsize(){
+        return bsize;
+    }
+}
