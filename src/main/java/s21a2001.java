@@ -1,7 +1,6 @@
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
@@ -166,9 +165,7 @@ public class s21a2001 extends Application {
 					Color color = writableImage.getPixelReader().getColor((int) x, (int) y);
 
 					// 色の判定
-					double red = color.getRed();   // 赤の量
 					double green = color.getGreen(); // 緑の量
-					double blue = color.getBlue();  // 青の量
 
 					// 緑の量が0.9以外の場合に、クリックした座標のターゲットを探す
 					if (0.9 < green || green < 0.9) {
@@ -219,8 +216,7 @@ public class s21a2001 extends Application {
 	
 	private class MyEventHandler0 implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent e) {
-			Object src = e.getTarget();
-			MenuItem mi = (MenuItem)src;
+			MenuItem mi = (MenuItem)e.getTarget();
 
 			// This compares by reference with ==, which matches only because setId received the
 			// same interned literals.
@@ -249,9 +245,6 @@ public class s21a2001 extends Application {
 	
 	private class MyEventHandler1 implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent e) {
-			Object src = e.getTarget();
-			Button bt = (Button)src;
-			
 			// Retry only resets state and stops the timeline; startTime keeps its old value until
 			// the next startTimer call.
 			mode = 0;
@@ -268,7 +261,6 @@ public class s21a2001 extends Application {
 	}
 
 	private void createTargets() {
-		Random r = new Random();
 		// The x range is bsize to width minus 2*bsize; e.g. width 1000 and bsize 100 gives 100 to
 		// 800, keeping the circle inside with a margin.
 		double tx = bsize + Math.random() * (back.getWidth() - bsize*3);  // キャンバス内部の有効な値になるように範囲を指定してtx,tyを生成
@@ -347,7 +339,7 @@ public class s21a2001 extends Application {
 
     private void updateTime(Label tlb) {
         long elapsedTime = System.currentTimeMillis() - startTime;
-        Seconds = (double) elapsedTime / 1000.0;
+        Seconds = elapsedTime / 1000.0;
         tlb.setFont(new Font(20));
         tlb.setText("経過時間: " + String.format("%.2f", Seconds) + " s");
     }
