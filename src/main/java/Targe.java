@@ -21,12 +21,12 @@ class Targe {
         return by;
     }
 
-    public void setX(double a) {
-    	bx = a;
+    public void setX(double bx) {
+    	this.bx = bx;
     }
 
-    public void setY(double b) {
-    	by = b;
+    public void setY(double by) {
+    	this.by = by;
     }
 
     public double getBsize(){
